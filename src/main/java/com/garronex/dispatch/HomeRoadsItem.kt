@@ -1,0 +1,19 @@
+package com.garronex.dispatch
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+
+import com.garronex.dispatch.data.RoadConditions
+
+/** The roads card item. */
+internal class HomeRoadsItem(
+    private val roads: RoadConditions,
+    private val tick: Long,
+) : (LazyItemScope, Composer, Int) -> Unit {
+    @Composable
+    override fun invoke(column: LazyItemScope, composer: Composer, slotTable: Int) {
+        // Passing tick means a new tick value recomposes RoadsCard even when roads is unchanged.
+        RoadsCard(roads, tick)
+    }
+}
