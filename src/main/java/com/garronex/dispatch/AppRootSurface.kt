@@ -31,13 +31,13 @@ internal class AppRootSurface(
     private val isPlayingState: MutableState<Boolean>,
     private val isBufferingState: MutableState<Boolean>,
     private val tickState: MutableState<Long>,
-) : (Composer, Int) -> Unit {
+) {
     /**
      * Routes on the current screen, passing the feed and playback state to
      * Home and wiring each screen's navigation callbacks.
      */
     @Composable
-    override fun invoke(composer: Composer, slotTable: Int) {
+    operator fun invoke() {
         Surface(modifier = Modifier.fillMaxSize(), color = Bg) {
             // Reading screenState.value here subscribes this composition, so any callback that
             // assigns a new Screen re-routes on the next recomposition.

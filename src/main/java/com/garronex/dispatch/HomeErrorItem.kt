@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.sp
 /** The error / loading hint item. */
 internal class HomeErrorItem(
     private val errored: Boolean,
-) : (LazyItemScope, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(column: LazyItemScope, composer: Composer, slotTable: Int) {
+    operator fun invoke(column: LazyItemScope) {
         // errored selects the failure text; otherwise the feed hasn't arrived yet and a loading
         // hint is shown instead.
         val hint = if (errored) "Couldn't reach the dispatch feed." 

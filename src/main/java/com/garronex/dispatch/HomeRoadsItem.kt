@@ -10,9 +10,9 @@ import com.garronex.dispatch.data.RoadConditions
 internal class HomeRoadsItem(
     private val roads: RoadConditions,
     private val tick: Long,
-) : (LazyItemScope, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(column: LazyItemScope, composer: Composer, slotTable: Int) {
+    operator fun invoke(column: LazyItemScope) {
         // Passing tick means a new tick value recomposes RoadsCard even when roads is unchanged.
         RoadsCard(roads, tick)
     }

@@ -10,7 +10,7 @@ import com.garronex.dispatch.data.Incident
  *
  * The open action is remembered per incident and callback, and passed to IncidentCard.
  */
-private class IncidentItemContent(
+internal class IncidentItemContent(
     private val items: List<Incident>,
     private val tick: Long,
     private val onOpenIncident: (Incident) -> Unit,

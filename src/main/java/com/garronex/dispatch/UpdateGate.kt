@@ -38,13 +38,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.garronex.dispatch.data.Updater
 
-private val Bg      = Color(0xFF08080B)
-private val Card    = Color(0xFF16161E)
-private val Ember   = Color(0xFFFF6A3D)
-private val Gold    = Color(0xFFFFB03A)
-private val Muted   = Color(0xFFA0A0AD)
-private val TextMain = Color(0xFFF4F4F7)
-
 /**
  * Wraps the app's UI and layers update UX over it:
  *  - optional update -> normal content + a small dismissible banner

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Downloads an update and hands it to the installer, exposing progress and
  * failure as state. A start while a download is running is ignored.
  */
-private class UpdateRunner(private val scope: CoroutineScope, private val context: Context) {
+internal class UpdateRunner(private val scope: CoroutineScope, private val context: Context) {
     var downloading by mutableStateOf(false)
         private set
     var progress by mutableStateOf(0f)

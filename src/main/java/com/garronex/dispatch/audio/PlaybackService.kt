@@ -14,6 +14,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import com.garronex.dispatch.data.Api
 
 class PlaybackService : MediaSessionService() {
 
@@ -27,7 +28,7 @@ class PlaybackService : MediaSessionService() {
     private val reconnect = Runnable { reprepare() }
 
     private fun liveItem() = MediaItem.Builder()
-        .setUri("https://stream.example/audio")
+        .setUri(Api.STREAM_URL)
         .setMediaMetadata(
             MediaMetadata.Builder()
                 .setTitle("Valley Scanner \u2014 Live")

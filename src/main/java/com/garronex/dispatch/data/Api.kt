@@ -12,9 +12,10 @@ import java.util.concurrent.TimeUnit
  * Thin client over the backend's JSON API.
  */
 object Api {
-    const val BASE = "https://scanner.example"
-    const val STREAM_URL = "$BASE/audio"
-    const val DONATE_URL = "$BASE/donate"
+    /** The backend's address: the system property `dispatch.base`, or the public server. */
+    val BASE: String = System.getProperty("dispatch.base", "https://scanner.example")
+    val STREAM_URL = "$BASE/audio"
+    val DONATE_URL = "$BASE/donate"
 
     /**
      * retryOnConnectionFailure lets OkHttp retry a request silently when the connection fails.
@@ -103,7 +104,7 @@ object Api {
         val tp = o.optJSONObject("tone_pair")
         return Incident(
             id = o.getString("id"),
-            incidentType = o.optString("incident_type", "Dispatch"),
+            type = o.optString("incident_type", "Dispatch"),
             area = o.strOrNull("area"),
             firstHeardAt = o.strOrNull("first_heard_at"),
             lastHeardAt = o.strOrNull("last_heard_at"),
@@ -358,7 +359,7 @@ object Api {
                 val lon = coords.optDouble(0, Double.NaN)
                 val lat = coords.optDouble(1, Double.NaN)
                 if (lat.isNaN() || lon.isNaN()) null
-                else MapGeometry(Pair(lat, lon), precision = precision, text = text)
+                else MapGeometry(Pair(lat, lon), precision = precision, label = text)
             }
             "Polygon" -> {
                 // coordinates[0] is the outer ring of [lon, lat] pairs -> centroid.
