@@ -300,7 +300,7 @@ private fun RoadRow(r: RoadCondition, tick: Long) {
     }
 }
 
-private fun timeAgoShort(iso: String?): String {
+internal fun timeAgoShort(iso: String?): String {
     if (iso.isNullOrBlank()) return ""
     // Timestamps without an offset are taken as UTC.
     val then = runCatching {

@@ -1,0 +1,94 @@
+package com.garronex.dispatch
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.garronex.dispatch.audio.PlaybackService
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * The app's start: launches MainActivity under Robolectric (DispatchApp first), as its host does,
+ * against the backend at -Ddispatch.base, then runs -Dsteps (`;`-separated): `wait N` seconds of
+ * app time, `tap TEXT`, `link URI` (a new intent), `restart`, `print` (the screen's text) and
+ * `intents` (what the app started). Not a test: `mvn test` does not run it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val service = hostPlaybackService(app)
+        val scenario = ActivityScenario.launch<MainActivity>(viewIntent(app, System.getProperty("link")))
+        val steps = System.getProperty("steps") ?: "wait ${System.getProperty("seconds") ?: "15"}; print"
+        for (step in steps.split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val arg = step.substringAfter(' ', "")
+            println("> $step")
+            when (step.substringBefore(' ')) {
+                "wait" -> repeat(arg.toInt()) { runFor(compose, app, service, 1000) }
+                "tap" -> compose.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg, substring = true))
+                    .onFirst().performClick()
+                "link" -> scenario.onActivity {
+                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, viewIntent(app, arg))
+                }
+                "restart" -> scenario.recreate()
+                "print" -> println(screenText(compose))
+                "intents" -> generateSequence { shadowOf(app).nextStartedActivity }.forEach {
+                    val inner = it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+                    println("started: $it ${inner ?: ""} ${inner?.getStringExtra(Intent.EXTRA_TEXT) ?: ""}")
+                }
+            }
+            runFor(compose, app, service, 0)
+        }
+        scenario.close()
+    }
+}
+
+fun viewIntent(app: Application, link: String?): Intent =
+    Intent(app, MainActivity::class.java).apply { if (link != null) { action = Intent.ACTION_VIEW; data = Uri.parse(link) } }
+
+/** The host's part for PlaybackService: binds it for MediaControllers. */
+fun hostPlaybackService(app: Application): ServiceController<PlaybackService> {
+    val service = Robolectric.buildService(PlaybackService::class.java).create()
+    val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+    return service
+}
+
+/** Lets the app run for [ms] of its time, delivering started-service intents as the host would. */
+fun runFor(compose: ComposeTestRule, app: Application, service: ServiceController<PlaybackService>?, ms: Long) {
+    Thread.sleep(100)
+    generateSequence { shadowOf(app).nextStartedService }.forEach { service?.withIntent(it)?.startCommand(0, 1) }
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+    compose.mainClock.advanceTimeBy(ms)
+    compose.waitForIdle()
+}
+
+/** Every text on screen, one a line, in the order it is drawn. */
+fun screenText(compose: ComposeTestRule): String {
+    fun walk(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + n.children.flatMap { walk(it) }
+    return walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString("\n")
+}
