@@ -82,12 +82,28 @@ class Backend(BaseHTTPRequestHandler):
         else:
             self.send(200, json.dumps(obj).encode())
 
-    def file(self, path):
+    def file(self, path, live=False):
         if not os.path.isfile(path):
             return self.send(404, b"not found", "text/plain")
         with open(path, "rb") as f:
             body = f.read()
-        self.send(200, body, mimetypes.guess_type(path)[0] or "application/octet-stream")
+        kind = mimetypes.guess_type(path)[0] or "application/octet-stream"
+        # A live stream arrives as it is spoken: a WAV is sent at the byte rate of its header.
+        rate = int.from_bytes(body[28:32], "little") if live and body[:4] == b"RIFF" else 0
+        if not rate:
+            return self.send(200, body, kind)
+        self.send_response(200)
+        self.send_header("Content-Type", kind)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        step = max(1, rate // 10)
+        try:
+            for i in range(0, len(body), step):
+                self.wfile.write(body[i:i + step])
+                self.wfile.flush()
+                time.sleep(0.1)
+        except (BrokenPipeError, ConnectionResetError):
+            pass
 
     def do_GET(self):
         url = urlparse(self.path)
@@ -121,7 +137,7 @@ class Backend(BaseHTTPRequestHandler):
             self.file(os.path.join(d, "clips", os.path.basename(parts[2])))
         elif parts == ["audio"]:
             streams = sorted(n for n in os.listdir(d) if n.startswith("stream."))
-            self.file(os.path.join(d, streams[0]) if streams else "")
+            self.file(os.path.join(d, streams[0]) if streams else "", live=True)
         elif parts == ["api", "version"]:
             self.json(load(d, "update.json"))
         elif len(parts) == 3 and parts[:2] == ["api", "update"]:

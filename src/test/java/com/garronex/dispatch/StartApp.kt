@@ -77,13 +77,17 @@ fun hostPlaybackService(app: Application): ServiceController<PlaybackService> {
     return service
 }
 
-/** Lets the app run for [ms] of its time, delivering started-service intents as the host would. */
-fun runFor(compose: ComposeTestRule, app: Application, service: ServiceController<PlaybackService>?, ms: Long) {
-    Thread.sleep(100)
-    generateSequence { shadowOf(app).nextStartedService }.forEach { service?.withIntent(it)?.startCommand(0, 1) }
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
-    compose.mainClock.advanceTimeBy(ms)
-    compose.waitForIdle()
+/** Lets the app run for [ms], in real time, delivering started-service intents as the host would. */
+fun runFor(compose: ComposeTestRule, app: Application, service: ServiceController<PlaybackService>, ms: Long) {
+    var left = ms
+    do {
+        val step = minOf(left, 100)
+        Thread.sleep(if (step == 0L) 50 else step)
+        generateSequence { shadowOf(app).nextStartedService }.forEach { service.withIntent(it).startCommand(0, 1) }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
+        compose.waitForIdle()
+        left -= step
+    } while (left > 0)
 }
 
 /** Every text on screen, one a line, in the order it is drawn. */

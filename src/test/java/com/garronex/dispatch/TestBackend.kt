@@ -1,5 +1,6 @@
 package com.garronex.dispatch
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -11,7 +12,9 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -40,7 +43,13 @@ object TestBackend {
 
     fun json(path: String, body: String) { routes[path] = { MockResponse().setBody(body) } }
 
-    fun bytes(path: String, body: ByteArray) { routes[path] = { MockResponse().setBody(okio.Buffer().write(body)) } }
+    /** Serves [body], at [perSecond] bytes a second when given, as a live stream arrives. */
+    fun bytes(path: String, body: ByteArray, perSecond: Long = 0) {
+        routes[path] = {
+            MockResponse().setBody(okio.Buffer().write(body))
+                .apply { if (perSecond > 0) throttleBody(perSecond / 10, 100, java.util.concurrent.TimeUnit.MILLISECONDS) }
+        }
+    }
 
     /** The connection drops at once, as when the backend can't be reached. */
     fun unreachable(path: String) { routes[path] = { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) } }
@@ -63,5 +72,8 @@ fun launchApp(link: String? = null): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(viewIntent(ApplicationProvider.getApplicationContext(), link))
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+/** Waits for [text] on screen, letting the app's clock run meanwhile. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(20_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}
