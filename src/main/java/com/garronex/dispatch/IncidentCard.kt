@@ -26,6 +26,13 @@ internal fun statusLabel(status: Incident.Status): Pair<String, Color> = when (s
     Incident.Status.CLEARED -> "CLEARED" to Color(0xFF43E08A)
 }
 
+/** How long ago [iso] was, as "5m ago" or "now"; null when unknown. */
+internal fun ago(iso: String?): String? = when (val s = timeAgoShort(iso)) { "" -> null; "now" -> s; else -> "$s ago" }
+
+/** The incident's tone pair, when it has one. */
+internal fun tones(incident: Incident): String? =
+    if (incident.toneA != null && incident.toneB != null) "Tones ${incident.toneA} / ${incident.toneB} Hz" else null
+
 /** One incident in the Home feed; tapping it opens its detail. */
 @Composable
 fun IncidentCard(incident: Incident, tick: Long, onOpen: () -> Unit) {
@@ -49,11 +56,7 @@ fun IncidentCard(incident: Incident, tick: Long, onOpen: () -> Unit) {
             }
             // The wall clock is not observed by Compose; keying on tick recomputes the age.
             key(tick) {
-                val ago = timeAgoShort(incident.lastHeardAt ?: incident.firstHeardAt)
-                val tones = if (incident.toneA != null && incident.toneB != null)
-                    "Tones ${incident.toneA} / ${incident.toneB} Hz" else null
-                val heard = when (ago) { "" -> null; "now" -> "heard now"; else -> "heard $ago ago" }
-                val meta = listOfNotNull(heard, tones)
+                val meta = listOfNotNull(ago(incident.lastHeardAt ?: incident.firstHeardAt)?.let { "heard $it" }, tones(incident))
                 if (meta.isNotEmpty()) {
                     Text(meta.joinToString(" · "), color = Muted, fontSize = 11.sp, modifier = Modifier.padding(top = 6.dp))
                 }

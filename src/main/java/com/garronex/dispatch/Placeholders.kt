@@ -5,5 +5,4 @@ import com.garronex.dispatch.data.Incident
 import com.garronex.dispatch.data.RoadConditions
 
 @Composable fun MapScreen(incidents: List<Incident>, onBack: () -> Unit, onOpenIncident: (String) -> Unit) {}
-@Composable fun DetailScreen(id: String, incident: Incident?, onBack: () -> Unit, onPause: () -> Unit) {}
 @Composable fun SettingsScreen(onBack: () -> Unit) {}

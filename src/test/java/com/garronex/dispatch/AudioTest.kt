@@ -5,21 +5,20 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.session.MediaSession
 import androidx.test.core.app.ApplicationProvider
 import com.garronex.dispatch.audio.PlaybackService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,28 +27,16 @@ class AudioTest {
     @get:Rule val host = AppHost()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    /** A mono 16-bit PCM WAV of [seconds] of silence at 8 kHz. */
-    private fun wav(seconds: Int): ByteArray {
-        val data = 8000 * 2 * seconds
-        return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(data).array()
-    }
-
-    private fun deliverStartedServices() =
-        generateSequence { shadowOf(app).nextStartedService }.forEach { playback.withIntent(it).startCommand(0, 1) }
-
     @Test
     fun homeTogglePlaysTheBackendStreamAndPauses() {
         TestBackend.bytes("/audio", wav(120), perSecond = 64_000)
         launchApp()
-        compose.onNodeWithText("▶ Play live audio").performClick()
-        deliverStartedServices()
-        compose.waitForText("❚❚ Pause live audio")
-        assert(TestBackend.requests.contains("/audio"))
-        compose.onNodeWithText("❚❚ Pause live audio").performClick()
+        compose.playLive()
+        assertTrue(servicePlayer().playWhenReady)
+        assertTrue(TestBackend.requests.contains("/audio"))
+        compose.onNode(hasText(LIVE_ON[0]) or hasText(LIVE_ON[1])).performClick()
         compose.waitForText("▶ Play live audio")
+        assertFalse(servicePlayer().playWhenReady)
     }
 
     private fun audioRequests() = TestBackend.requests.count { it == "/audio" }
@@ -68,8 +55,7 @@ class AudioTest {
         // A stream that no extractor reads fails each load at once, with no retry inside the player.
         TestBackend.bytes("/audio", "not audio".toByteArray())
         val service = hostPlaybackService(app).also { playback = it }
-        val player = PlaybackService::class.java.getDeclaredField("session").apply { isAccessible = true }
-            .let { (it.get(service.get()) as MediaSession).player }
+        val player = servicePlayer()
         val errors = mutableListOf<Long>()
         player.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) { errors.add(SystemClock.uptimeMillis()) }

@@ -15,9 +15,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.media3.session.MediaSessionService
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.garronex.dispatch.audio.PlaybackService
 import org.junit.Rule
 import org.junit.Test
@@ -26,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * The app's start: launches MainActivity under Robolectric (DispatchApp first), as its host does,
@@ -41,7 +40,9 @@ class StartApp {
     fun run() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val service = hostPlaybackService(app)
-        val scenario = ActivityScenario.launch<MainActivity>(viewIntent(app, System.getProperty("link")))
+        // The device would play clips; Robolectric's MediaPlayer plays any source for 2 s.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, viewIntent(app, System.getProperty("link"))).setup()
         val steps = System.getProperty("steps") ?: "wait ${System.getProperty("seconds") ?: "15"}; print"
         for (step in steps.split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val arg = step.substringAfter(' ', "")
@@ -50,10 +51,8 @@ class StartApp {
                 "wait" -> repeat(arg.toInt()) { runFor(compose, app, service, 1000) }
                 "tap" -> compose.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg, substring = true))
                     .onFirst().performClick()
-                "link" -> scenario.onActivity {
-                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, viewIntent(app, arg))
-                }
-                "restart" -> scenario.recreate()
+                "link" -> activity.newIntent(viewIntent(app, arg))
+                "restart" -> activity.recreate()
                 "print" -> println(screenText(compose))
                 "intents" -> generateSequence { shadowOf(app).nextStartedActivity }.forEach {
                     val inner = it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
@@ -62,7 +61,7 @@ class StartApp {
             }
             runFor(compose, app, service, 0)
         }
-        scenario.close()
+        activity.pause().stop().destroy()
     }
 }
 

@@ -1,10 +1,14 @@
 package com.garronex.dispatch
 
+import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.media3.common.Player
+import androidx.media3.session.MediaSession
 import com.garronex.dispatch.audio.PlaybackService
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -12,8 +16,12 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -55,25 +63,62 @@ object TestBackend {
     fun unreachable(path: String) { routes[path] = { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) } }
 }
 
-/** Resets the backend before a test and stops the hosted PlaybackService after it (media3 keeps
- *  sessions in a static registry that would outlive the test). */
+/** Resets the backend before a test; after it, ends the app's activity and the hosted
+ *  PlaybackService (media3 keeps sessions in a static registry that would outlive the test). */
 class AppHost : ExternalResource() {
     override fun before() = TestBackend.reset()
-    override fun after() { if (::playback.isInitialized) playback.destroy() }
+    override fun after() {
+        // A live activity's composition would still read NavBus and keep later tests from idling.
+        activity?.pause()?.stop()?.destroy()
+        activity = null
+        if (::playback.isInitialized) playback.destroy()
+    }
 }
+
+private var activity: ActivityController<MainActivity>? = null
 
 /** The PlaybackService that [launchApp] hosts. */
 lateinit var playback: ServiceController<PlaybackService>
 
 /** Launches the app as its host does, after the backend is set, optionally with a link. */
-fun launchApp(link: String? = null): ActivityScenario<MainActivity> {
+fun launchApp(link: String? = null): ActivityController<MainActivity> {
     TestBackend.base
     playback = hostPlaybackService(ApplicationProvider.getApplicationContext())
-    return ActivityScenario.launch(viewIntent(ApplicationProvider.getApplicationContext(), link))
+    return Robolectric.buildActivity(MainActivity::class.java, viewIntent(ApplicationProvider.getApplicationContext(), link))
+        .setup().also { activity = it }
 }
 
-/** Waits for [text] on screen, letting the app's clock run meanwhile. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(20_000) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+/** Waits for one of [texts] on screen, letting the app's clock run meanwhile, in step with real time. */
+fun ComposeTestRule.waitForText(vararg texts: String) = waitUntil(20_000) {
+    Thread.sleep(10)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    texts.any { onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Home's toggle while the stream is wanted. Robolectric's AudioTrack takes audio at once, so a
+ *  live stream is played as fast as it arrives and the player goes between playing and buffering. */
+val LIVE_ON = arrayOf("❚❚ Pause live audio", "Buffering…")
+
+/** Taps Home's toggle to play the live stream, doing the host's part for the service. */
+fun ComposeTestRule.playLive() {
+    onNodeWithText("▶ Play live audio").performClick()
+    deliverStartedServices()
+    waitForText(*LIVE_ON)
+}
+
+/** Does the host's part for the services that the app started since the last call. */
+fun deliverStartedServices() = generateSequence { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService }
+    .forEach { playback.withIntent(it).startCommand(0, 1) }
+
+/** The hosted PlaybackService's player. */
+fun servicePlayer(): Player = PlaybackService::class.java.getDeclaredField("session")
+    .apply { isAccessible = true }.let { (it.get(playback.get()) as MediaSession).player }
+
+/** A mono 16-bit PCM WAV of [seconds] of silence at 8 kHz. */
+fun wav(seconds: Int): ByteArray {
+    val data = 8000 * 2 * seconds
+    return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+        .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
+        .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+        .put("data".toByteArray()).putInt(data).array()
 }
