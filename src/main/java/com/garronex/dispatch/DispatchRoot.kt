@@ -15,6 +15,9 @@ import com.garronex.dispatch.data.Incident
 import com.garronex.dispatch.data.RoadConditions
 import java.util.UUID
 
+// One id per app instance, so the backend counts this viewer once, across activity restarts too.
+private val viewerId = UUID.randomUUID().toString()
+
 /**
  * Owns the app's state: the feeds polled while the root is shown, the current screen and the
  * MediaController for PlaybackService. Draws the screen router under the update gate.
@@ -30,8 +33,6 @@ fun DispatchRoot() {
     val isPlaying = remember { mutableStateOf(false) }
     val isBuffering = remember { mutableStateOf(false) }
     val tick = remember { mutableStateOf(0L) }
-    // One id per app instance, so the backend counts this viewer once.
-    val viewerId = remember { UUID.randomUUID().toString() }
 
     LaunchedEffect(Unit) { pollIncidents(incidents, errored) }
     LaunchedEffect(Unit) { pollRoadConditions(roads) }

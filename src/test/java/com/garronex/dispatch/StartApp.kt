@@ -25,12 +25,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.osmdroid.views.overlay.OverlayWithIW
 
 /**
  * The app's start: launches MainActivity under Robolectric (DispatchApp first), as its host does,
  * against the backend at -Ddispatch.base, then runs -Dsteps (`;`-separated): `wait N` seconds of
  * app time, `tap TEXT`, `link URI` (a new intent), `restart`, `print` (the screen's text) and
- * `intents` (what the app started). Not a test: `mvn test` does not run it.
+ * `intents` (what the app started). The map's overlays are printed too; it fetches no tiles, as
+ * this machine reaches no tile server. Not a test: `mvn test` does not run it.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -40,6 +42,7 @@ class StartApp {
     fun run() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val service = hostPlaybackService(app)
+        offline()
         // The device would play clips; Robolectric's MediaPlayer plays any source for 2 s.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, viewIntent(app, System.getProperty("link"))).setup()
@@ -53,7 +56,12 @@ class StartApp {
                     .onFirst().performClick()
                 "link" -> activity.newIntent(viewIntent(app, arg))
                 "restart" -> activity.recreate()
-                "print" -> println(screenText(compose))
+                "print" -> {
+                    println(screenText(compose))
+                    findMap(activity.get().window.decorView)?.overlays?.forEach {
+                        println("map: ${it.javaClass.simpleName} ${(it as? OverlayWithIW)?.title ?: ""}")
+                    }
+                }
                 "intents" -> generateSequence { shadowOf(app).nextStartedActivity }.forEach {
                     val inner = it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     println("started: $it ${inner ?: ""} ${inner?.getStringExtra(Intent.EXTRA_TEXT) ?: ""}")

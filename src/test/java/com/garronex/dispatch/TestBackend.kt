@@ -1,7 +1,10 @@
 package com.garronex.dispatch
 
 import android.app.Application
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +19,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.rules.ExternalResource
+import org.osmdroid.views.MapView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -66,7 +70,10 @@ object TestBackend {
 /** Resets the backend before a test; after it, ends the app's activity and the hosted
  *  PlaybackService (media3 keeps sessions in a static registry that would outlive the test). */
 class AppHost : ExternalResource() {
-    override fun before() = TestBackend.reset()
+    override fun before() {
+        TestBackend.reset()
+        offline()
+    }
     override fun after() {
         // A live activity's composition would still read NavBus and keep later tests from idling.
         activity?.pause()?.stop()?.destroy()
@@ -121,4 +128,24 @@ fun wav(seconds: Int): ByteArray {
         .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
         .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
         .put("data".toByteArray()).putInt(data).array()
+}
+
+/** This machine reaches no tile server: the device reports no network, so osmdroid fetches no tiles. */
+fun offline() = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java))
+    .setActiveNetworkInfo(null)
+
+/** The MapView in [v]'s tree, if any. */
+fun findMap(v: View): MapView? =
+    v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
+
+/** The map on screen, once [ready] holds for it. */
+fun ComposeTestRule.waitForMap(ready: (MapView) -> Boolean = { true }): MapView {
+    var map: MapView? = null
+    waitUntil(20_000) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        map = activity?.get()?.window?.decorView?.let { findMap(it) }?.takeIf(ready)
+        map != null
+    }
+    return map!!
 }
