@@ -30,7 +30,8 @@ import org.osmdroid.views.overlay.OverlayWithIW
 /**
  * The app's start: launches MainActivity under Robolectric (DispatchApp first), as its host does,
  * against the backend at -Ddispatch.base, then runs -Dsteps (`;`-separated): `wait N` seconds of
- * app time, `tap TEXT`, `link URI` (a new intent), `restart`, `print` (the screen's text) and
+ * app time, `tap TEXT`, `link URI` (a new intent), `restart`, `grant` (the user allows installs
+ * in the system screen and comes back), `print` (the screen's text) and
  * `intents` (what the app started). The map's overlays are printed too; it fetches no tiles, as
  * this machine reaches no tile server. Not a test: `mvn test` does not run it.
  */
@@ -56,6 +57,10 @@ class StartApp {
                     .onFirst().performClick()
                 "link" -> activity.newIntent(viewIntent(app, arg))
                 "restart" -> activity.recreate()
+                "grant" -> {
+                    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                    activity.pause().resume()
+                }
                 "print" -> {
                     println(screenText(compose))
                     findMap(activity.get().window.decorView)?.overlays?.forEach {

@@ -20,14 +20,14 @@ object Api {
     /**
      * retryOnConnectionFailure lets OkHttp retry a request silently when the connection fails.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .retryOnConnectionFailure(true)
         .build()
 
     /** Plain blocking GET returning the body text, or null on a non-success response or missing body. */
-    private fun get(url: String): String? =
+    internal fun get(url: String): String? =
         client.newCall(Request.Builder().url(url).header("Accept", "application/json").build())
             .execute().use { if (it.isSuccessful) it.body?.string() else null }
 
