@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -34,8 +35,8 @@ import com.garronex.dispatch.data.Incident
 import com.garronex.dispatch.data.TrafficCall
 
 /**
- * One incident with its radio calls. [incident] is null until the feed has loaded it, and then
- * only the id shows. Playing a call's clip pauses the live stream first through [onPause].
+ * One incident with its radio calls. [incident] is null until the feed has loaded it, and
+ * meanwhile only its id shows. Playing a call's clip pauses the live stream first through [onPause].
  */
 @Composable
 fun DetailScreen(id: String, incident: Incident?, onBack: () -> Unit, onPause: () -> Unit) {
@@ -65,7 +66,7 @@ fun DetailScreen(id: String, incident: Incident?, onBack: () -> Unit, onPause: (
     Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
             TextButton(onClick = onBack) { Text("← Back", color = Gold) }
-            Row(modifier = Modifier.weight(1f)) {}
+            Spacer(Modifier.weight(1f))
             TextButton(onClick = {
                 val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, Api.sharePage(id))
                 context.startActivity(Intent.createChooser(send, "Share incident"))

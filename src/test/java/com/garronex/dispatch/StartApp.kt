@@ -8,12 +8,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.garronex.dispatch.audio.PlaybackService
@@ -53,8 +55,12 @@ class StartApp {
             println("> $step")
             when (step.substringBefore(' ')) {
                 "wait" -> repeat(arg.toInt()) { runFor(compose, app, service, 1000) }
-                "tap" -> compose.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg, substring = true))
-                    .onFirst().performClick()
+                "tap" -> {
+                    val target = hasText(arg, substring = true) or hasContentDescription(arg, substring = true)
+                    // As a user scrolls to a row below the fold; a screen with no list has nothing to scroll.
+                    runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(target) }
+                    compose.onAllNodes(target).onFirst().performClick()
+                }
                 "link" -> activity.newIntent(viewIntent(app, arg))
                 "restart" -> activity.recreate()
                 "grant" -> {
