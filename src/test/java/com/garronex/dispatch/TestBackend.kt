@@ -89,7 +89,7 @@ lateinit var playback: ServiceController<PlaybackService>
 
 /** Launches the app as its host does, after the backend is set, optionally with a link. */
 fun launchApp(link: String? = null): ActivityController<MainActivity> {
-    TestBackend.base
+    TestBackend.base // starts the backend before Api reads dispatch.base
     playback = hostPlaybackService(ApplicationProvider.getApplicationContext())
     return Robolectric.buildActivity(MainActivity::class.java, viewIntent(ApplicationProvider.getApplicationContext(), link))
         .setup().also { activity = it }
