@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotDisplayed
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -58,7 +59,8 @@ class StartApp {
                 "tap" -> {
                     val target = hasText(arg, substring = true) or hasContentDescription(arg, substring = true)
                     // As a user scrolls to a row below the fold; a screen with no list has nothing to scroll.
-                    runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(target) }
+                    if (compose.onAllNodes(target).onFirst().isNotDisplayed())
+                        runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(target) }
                     compose.onAllNodes(target).onFirst().performClick()
                 }
                 "link" -> activity.newIntent(viewIntent(app, arg))
@@ -95,7 +97,7 @@ fun hostPlaybackService(app: Application): ServiceController<PlaybackService> {
     return service
 }
 
-/** Lets the app run for [ms], in real time, delivering started-service intents as the host would. */
+/** Lets the app run for [ms], in real time and on the Compose clock, delivering started-service intents as the host would. */
 fun runFor(compose: ComposeTestRule, app: Application, service: ServiceController<PlaybackService>, ms: Long) {
     var left = ms
     do {
@@ -103,6 +105,8 @@ fun runFor(compose: ComposeTestRule, app: Application, service: ServiceControlle
         Thread.sleep(if (step == 0L) 50 else step)
         generateSequence { shadowOf(app).nextStartedService }.forEach { service.withIntent(it).startCommand(0, 1) }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
+        // The app's polls and ticks delay on the Compose clock.
+        compose.mainClock.advanceTimeBy(step, ignoreFrameDuration = true)
         compose.waitForIdle()
         left -= step
     } while (left > 0)
