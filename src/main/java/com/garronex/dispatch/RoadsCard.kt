@@ -87,7 +87,7 @@ private fun headline(d: RoadConditions): String {
         if (c.longterm > 0) add("${c.longterm} long-term")
         if (c.nearby > 0) add("${c.nearby} nearby")
     }
-    if (aging.isNotEmpty()) lead.add("· ${aging.joinToString(" · ")}")
+    if (aging.isNotEmpty()) lead.add(aging.joinToString(" · "))
     return lead.joinToString(" · ")
 }
 

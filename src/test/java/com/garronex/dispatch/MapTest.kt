@@ -51,6 +51,8 @@ class MapTest {
         TestBackend.json("/api/overlays/aircraft", point("""{"callsign":"MAIR1","heading":90,"emergency":"7700"}"""))
         TestBackend.json("/api/overlays/weather", """{"features":[{"geometry":{"type":"Polygon",
             "coordinates":[[[-82.9,35.1],[-82.6,35.1],[-82.6,35.3],[-82.9,35.1]]]},"properties":{"event":"Ice"}}]}""")
+        // A feed that can't be reached costs only its own features.
+        TestBackend.unreachable("/api/overlays/aircraft_tracks")
         launchApp()
         compose.onNodeWithText("Map").performClick()
         val map = compose.waitForMap { it.markers().size == 3 }

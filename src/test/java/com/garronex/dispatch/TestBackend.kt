@@ -63,8 +63,8 @@ object TestBackend {
         }
     }
 
-    /** The connection drops at once, as when the backend can't be reached. */
-    fun unreachable(path: String) { routes[path] = { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) } }
+    /** The connection drops with no answer, as when the backend can't be reached. */
+    fun unreachable(path: String) { routes[path] = { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) } }
 }
 
 /** Resets the backend before a test; after it, ends the app's activity and the hosted

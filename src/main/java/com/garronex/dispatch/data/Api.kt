@@ -270,7 +270,9 @@ object Api {
         feed: String,
         transform: (JSONObject, RawGeom) -> OverlayFeature?,
     ): List<OverlayFeature> = withContext(Dispatchers.IO) {
-        val body = get("$BASE/api/overlays/$feed") ?: return@withContext emptyList()
+        // A feed that times out or can't be reached yields no features, like one that answers an error.
+        val body = runCatching { get("$BASE/api/overlays/$feed") }.getOrNull()
+            ?: return@withContext emptyList()
         // A body that isn't a JSON object, or one with no "features" array, yields no features for
         // this feed.
         val feats = runCatching { JSONObject(body).optJSONArray("features") }
