@@ -2,7 +2,6 @@ package com.garronex.dispatch
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
 import com.garronex.dispatch.data.RoadConditions
 
