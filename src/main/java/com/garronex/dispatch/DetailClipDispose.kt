@@ -2,13 +2,11 @@ package com.garronex.dispatch
 
 import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 
 /**
  * [DisposableEffectResult] whose [dispose] releases [clipPlayer].
  */
 class DetailClipDispose(
-    private val scope: DisposableEffectScope,
     private val clipPlayer: MediaPlayer,
 ) : DisposableEffectResult {
     /**

@@ -50,7 +50,7 @@ fun DetailScreen(id: String, incident: Incident?, onBack: () -> Unit, onPause: (
     // One clip plays at a time; a new one, or leaving the screen, releases the last.
     var clip by remember { mutableStateOf<MediaPlayer?>(null) }
     var playing by remember { mutableStateOf<String?>(null) }
-    clip?.let { player -> DisposableEffect(player) { DetailClipDispose(this, player) } }
+    clip?.let { player -> DisposableEffect(player) { DetailClipDispose(player) } }
     val play: (String) -> Unit = { path ->
         onPause()
         clip = MediaPlayer().apply {

@@ -16,8 +16,7 @@ internal suspend fun pollOverlays(
 ) {
     while (true) {
         // A failed request keeps the current list, so overlays never blank out on error.
-        val feats = runCatching { Api.overlays(ovPrefs.value) }.getOrDefault(overlays.value)
-        overlays.value = feats
+        overlays.value = runCatching { Api.overlays(ovPrefs.value) }.getOrDefault(overlays.value)
         // The interval is read after each fetch, so toggling aircraft takes effect once the
         // current wait ends.
         delay(if (ovPrefs.value.aircraft) 12_000L else 90_000L)

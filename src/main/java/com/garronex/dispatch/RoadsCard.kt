@@ -98,11 +98,9 @@ fun RoadsCard(conditions: RoadConditions?, tick: Long) {
     // Saveable, so the card's open state survives configuration changes. Row expansion in RoadRow
     // uses plain remember and does not.
     var open by rememberSaveable { mutableStateOf(false) }
-    val eff = if (conditions.worst != "clear") conditions.worst else "clear"
     // The accent follows the worst status across all roads and drives both the side bar and the
     // icon tint.
-    val accent = statusColor(eff)
-    val d = conditions
+    val accent = statusColor(conditions.worst)
 
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -131,19 +129,19 @@ fun RoadsCard(conditions: RoadConditions?, tick: Long) {
                         .clip(RoundedCornerShape(10.dp))
                         .background(accent.copy(alpha = 0.14f)),
                     contentAlignment = Alignment.Center,
-                ) { Text(statusIcon(d.worst), fontSize = 15.sp) }
+                ) { Text(statusIcon(conditions.worst), fontSize = 15.sp) }
                 Spacer(Modifier.width(11.dp))
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
-                        "ROAD CONDITIONS · ${d.county.uppercase()} COUNTY",
+                        "ROAD CONDITIONS · ${conditions.county.uppercase()} COUNTY",
                         color = RoadMuted, fontSize = 10.sp, fontWeight = FontWeight.Bold,
                     )
                     Text(
-                        headline(d),
+                        headline(conditions),
                         color = RoadText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                         lineHeight = 19.sp, modifier = Modifier.padding(top = 2.dp),
                     )
-                    d.advisories.firstOrNull()?.let { a ->
+                    conditions.advisories.firstOrNull()?.let { a ->
                         Text(
                             "⚠ ${a.event}",
                             color = Color(0xFFFFD9B8), fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
@@ -156,15 +154,15 @@ fun RoadsCard(conditions: RoadConditions?, tick: Long) {
             }
 
             if (open) {
-                val active = d.roads.filter { it.isLive }
+                val active = conditions.roads.filter { it.isLive }
                 // Long-term planned work is excluded here and appears under long-term closures
                 // instead.
-                val plannedCounty = d.roads.filter { !it.cleared && !it.longterm && it.scope == "county" && it.planned }
-                val longM = d.roads.filter { !it.cleared && it.longterm && it.scope == "county" }
+                val plannedCounty = conditions.roads.filter { !it.cleared && !it.longterm && it.scope == "county" && it.planned }
+                val longM = conditions.roads.filter { !it.cleared && it.longterm && it.scope == "county" }
                 // Cleared nearby entries fall into no group: nearbyM requires !cleared and
                 // clearedM requires county scope, so those rows are never listed.
-                val nearbyM = d.roads.filter { !it.cleared && it.scope == "nearby" }
-                val clearedM = d.roads.filter { it.cleared && it.scope == "county" }
+                val nearbyM = conditions.roads.filter { !it.cleared && it.scope == "nearby" }
+                val clearedM = conditions.roads.filter { it.cleared && it.scope == "county" }
                 Box(modifier = Modifier.fillMaxWidth().size(1.dp).background(RoadLine))
                 Column(modifier = Modifier.padding(bottom = 10.dp)) {
                     // The group label is still shown when nothing is active, so the section never
@@ -172,7 +170,7 @@ fun RoadsCard(conditions: RoadConditions?, tick: Long) {
                     if (active.isEmpty()) {
                         GroupLabel("Active conditions")
                         Text(
-                            "No road problems reported in the last ${d.windowHours} hours.",
+                            "No road problems reported in the last ${conditions.windowHours} hours.",
                             color = RoadMuted, fontSize = 12.sp,
                             modifier = Modifier.padding(start = 14.dp, end = 14.dp, top = 2.dp, bottom = 8.dp),
                         )

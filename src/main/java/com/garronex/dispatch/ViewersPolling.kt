@@ -10,9 +10,7 @@ suspend fun pollViewers(
 ) {
     while (true) {
         // A failed request falls back to the current count, so the state stays unchanged.
-        val value =
-            runCatching { Api.viewers(viewerId) }.getOrElse { viewersState.value }
-        viewersState.value = value
+        viewersState.value = runCatching { Api.viewers(viewerId) }.getOrElse { viewersState.value }
         delay(10000)
     }
 }
