@@ -15,7 +15,7 @@ import com.garronex.dispatch.data.RoadConditions
  * Root-level content: a full-size surface holding the screen router
  * (Home, Map, Detail and Settings).
  *
- * `Screen` is a sealed Kotlin class; `when (screen)` with `is`
+ * `Screen` is a sealed Kotlin interface; `when (screen)` with `is`
  * branches is the router — smart-cast gives the typed payload (e.g.
  * `screen.id` for Detail) with no casts.
  */

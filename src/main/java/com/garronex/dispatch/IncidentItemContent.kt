@@ -18,10 +18,10 @@ internal class IncidentItemContent(
     @Composable
     fun Item(scope: LazyItemScope, index: Int) {
         // The index must be within items, or this throws.
-        val it = items[index]
+        val incident = items[index]
         // Keyed on both callback and incident, so the same lambda is reused across recompositions
         // and rebuilt only when either changes.
-        val onOpen = remember(onOpenIncident, it) { { onOpenIncident(it) } }
-        IncidentCard(it, tick, onOpen)
+        val onOpen = remember(onOpenIncident, incident) { { onOpenIncident(incident) } }
+        IncidentCard(incident, tick, onOpen)
     }
 }

@@ -158,11 +158,11 @@ fun RoadsCard(conditions: RoadConditions?, tick: Long) {
                 // Long-term planned work is excluded here and appears under long-term closures
                 // instead.
                 val plannedCounty = conditions.roads.filter { !it.cleared && !it.longterm && it.scope == "county" && it.planned }
-                val longM = conditions.roads.filter { !it.cleared && it.longterm && it.scope == "county" }
-                // Cleared nearby entries fall into no group: nearbyM requires !cleared and
-                // clearedM requires county scope, so those rows are never listed.
-                val nearbyM = conditions.roads.filter { !it.cleared && it.scope == "nearby" }
-                val clearedM = conditions.roads.filter { it.cleared && it.scope == "county" }
+                val longTerm = conditions.roads.filter { !it.cleared && it.longterm && it.scope == "county" }
+                // Cleared nearby entries fall into no group: the nearby group requires !cleared and
+                // the cleared group requires county scope, so those rows are never listed.
+                val nearby = conditions.roads.filter { !it.cleared && it.scope == "nearby" }
+                val cleared = conditions.roads.filter { it.cleared && it.scope == "county" }
                 Box(modifier = Modifier.fillMaxWidth().size(1.dp).background(RoadLine))
                 Column(modifier = Modifier.padding(bottom = 10.dp)) {
                     // The group label is still shown when nothing is active, so the section never
@@ -182,17 +182,17 @@ fun RoadsCard(conditions: RoadConditions?, tick: Long) {
                         GroupLabel("Road work (${plannedCounty.size})")
                         plannedCounty.forEach { RoadRow(it, tick) }
                     }
-                    if (longM.isNotEmpty()) {
-                        GroupLabel("Long-term closures (${longM.size})")
-                        longM.forEach { RoadRow(it, tick) }
+                    if (longTerm.isNotEmpty()) {
+                        GroupLabel("Long-term closures (${longTerm.size})")
+                        longTerm.forEach { RoadRow(it, tick) }
                     }
-                    if (nearbyM.isNotEmpty()) {
-                        GroupLabel("Nearby counties (${nearbyM.size})")
-                        nearbyM.forEach { RoadRow(it, tick) }
+                    if (nearby.isNotEmpty()) {
+                        GroupLabel("Nearby counties (${nearby.size})")
+                        nearby.forEach { RoadRow(it, tick) }
                     }
-                    if (clearedM.isNotEmpty()) {
-                        GroupLabel("Cleared, reopened & lapsed (${clearedM.size})")
-                        clearedM.forEach { RoadRow(it, tick) }
+                    if (cleared.isNotEmpty()) {
+                        GroupLabel("Cleared, reopened & lapsed (${cleared.size})")
+                        cleared.forEach { RoadRow(it, tick) }
                     }
                     Text(
                         "Merged from live radio traffic, the NCDOT DriveNC feed and National Weather Service alerts. Radio reports are automated transcriptions and each one lapses on its own unless the road is heard about again — a lapsed entry means nobody confirmed it either way, not that the road is known clear. Not an official road-status source.",
