@@ -5,7 +5,7 @@ import com.garronex.dispatch.data.Api
 import com.garronex.dispatch.data.Incident
 import kotlinx.coroutines.delay
 
-suspend fun  pollIncidents(
+suspend fun pollIncidents(
     incidents: MutableState<List<Incident>>,
     errored: MutableState<Boolean>,
 ) {
