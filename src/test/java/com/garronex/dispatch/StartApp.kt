@@ -50,7 +50,7 @@ class StartApp {
         // The device would play clips; Robolectric's MediaPlayer plays any source for 2 s.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, viewIntent(app, System.getProperty("link"))).setup()
-        val steps = System.getProperty("steps") ?: "wait ${System.getProperty("seconds") ?: "15"}; print"
+        val steps = System.getProperty("steps") ?: "wait 15; print"
         for (step in steps.split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val arg = step.substringAfter(' ', "")
             println("> $step")
